@@ -618,9 +618,9 @@ public class AppMain
 			if (selected == JFileChooser.APPROVE_OPTION)
 			{
 				File file = filechooser.getSelectedFile();
-				String newDir =  file.getAbsolutePath() + "\\";
+				String newDir =  file.getAbsolutePath() + File.separator;
 				// Reloads when the folder changed, or when the same folder failed to load last
-				// time. The trailing backslash is needed because loadImage appends file names
+				// time. The trailing separator is needed because loadImage appends file names
 				// directly to mPluginDir.
 				if(mPluginDir.equals( newDir ) == false || mPluginStatus == false)
 				{
