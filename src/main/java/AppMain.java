@@ -154,8 +154,11 @@ public class AppMain
 
 			update = false;
 			// drawExpression returning true means the character image changed and needs a repaint.
-			if(mPluginStatus) {
-				update = mPluginLoader.drawExpression(false);
+			// unloadPlugin on the event thread may null the loader after the status check, so the
+			// loader is read once.
+			PluginLoader loader = mPluginLoader;
+			if(mPluginStatus && loader != null) {
+				update = loader.drawExpression(false);
 			}
 			
 			if(mRedraw == true || update == true || clockUpdate == true) {
