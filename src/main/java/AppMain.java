@@ -747,7 +747,7 @@ public class AppMain
 	@Override
 	public void mouseDragged(MouseEvent e)
 	{
-		if(mPluginStatus)
+		if(mPluginStatus && mMousePress)
 		{
 			mCharLeft = mMouseX - e.getX();
 			mCharTop = mMouseY - e.getY();
@@ -794,7 +794,7 @@ public class AppMain
 	@Override
 	public void mouseReleased(MouseEvent e)
 	{
-		if(mPluginStatus)
+		if(mPluginStatus && mMousePress)
 		{
 			mMousePress = false;
 			mCharLeft = mMouseX - e.getX();

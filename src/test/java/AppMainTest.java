@@ -175,6 +175,13 @@ public class AppMainTest
 			mApp.dispatchEvent(new MouseEvent(mApp, MouseEvent.MOUSE_RELEASED, 0, 0, 430, 220, 1, false, MouseEvent.BUTTON1));
 		});
 		assertCorner(530, 395);
+		// A press and release on the side panel leave the character where it is.
+		SwingUtilities.invokeAndWait(() -> {
+			int x = mApp.mPanel.getWidth() + 20;
+			mApp.dispatchEvent(new MouseEvent(mApp, MouseEvent.MOUSE_PRESSED, 0, 0, x, 100, 1, false, MouseEvent.BUTTON1));
+			mApp.dispatchEvent(new MouseEvent(mApp, MouseEvent.MOUSE_RELEASED, 0, 0, x, 100, 1, false, MouseEvent.BUTTON1));
+		});
+		assertCorner(530, 395);
 	}
 
 	@Test
