@@ -175,7 +175,7 @@ public class AppMain
 				// At index 3 (50 ms) a pass taking 12 ms sleeps 38 ms; a pass taking 60 ms sleeps
 				// 1 ms.
 				if(sleeptime < mIntervalTime[mComboRate.getSelectedIndex()]) {
-					sleepervalue = (long)(mIntervalTime[mComboRate.getSelectedIndex()] - sleeptime);
+					sleepervalue = mIntervalTime[mComboRate.getSelectedIndex()] - sleeptime;
 				}
 				Thread.sleep(sleepervalue);
 			}
@@ -478,7 +478,7 @@ public class AppMain
 		controlPanel.add(labelSize);
 
 		// キャラクタサイズ設定変更バー
-		mSliderSize = new JSlider(0x14, 0xc8, 0x64);
+		mSliderSize = new JSlider(20, 200, 100);
 		mSliderSize.setMajorTickSpacing(1);
 		mSliderSize.setPaintTicks(true);
 		mSliderSize.setOrientation(SwingConstants.VERTICAL);
