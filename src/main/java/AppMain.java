@@ -293,17 +293,11 @@ public class AppMain
 		Calendar calendar;
 		int second;
 		int hour;
-		int month;
 
 		currentTimeMillis = System.currentTimeMillis();
 		calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(currentTimeMillis);
-		calendar.get(Calendar.YEAR);
-		month = calendar.get(Calendar.MONTH) + 1;
-		calendar.get(Calendar.DAY_OF_MONTH);
-		calendar.get(Calendar.DAY_OF_WEEK);
 		hour = calendar.get(Calendar.HOUR_OF_DAY);
-		calendar.get(Calendar.MINUTE);
 		second = calendar.get(Calendar.SECOND);
 		boolean result = false;
 		
