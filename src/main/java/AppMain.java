@@ -455,12 +455,12 @@ public class AppMain
 		labelReload.setOpaque(true);
 		controlPanel.add(labelReload);
 
-		JButton mButtonReload = new JButton("Reload");
-		mButtonReload.setMaximumSize(new Dimension(120, 20));
-		mButtonReload.setAlignmentX(0.5f);
-		mButtonReload.addActionListener(this);
-		mButtonReload.setActionCommand("Reload");
-		controlPanel.add(mButtonReload);
+		JButton buttonReload = new JButton("Reload");
+		buttonReload.setMaximumSize(new Dimension(120, 20));
+		buttonReload.setAlignmentX(0.5f);
+		buttonReload.addActionListener(this);
+		buttonReload.setActionCommand("Reload");
+		controlPanel.add(buttonReload);
 
 		// キャラクタサイズ設定変更バー
 		JLabel labelSize = new JLabel("表示サイズ", JLabel.CENTER);
