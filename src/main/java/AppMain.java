@@ -132,7 +132,7 @@ public class AppMain
 		// first pass.
 		this.windowRayout();
 		// インフォメーション描画
-		mInfoImage = new BufferedImage(320, 600, BufferedImage.TYPE_4BYTE_ABGR);
+		mInfoImage = new BufferedImage(320, mHeight, BufferedImage.TYPE_4BYTE_ABGR);
 		mInfoScrean = mInfoImage.getGraphics();
 		mThread = new Thread(this);
 		mThread.start();
